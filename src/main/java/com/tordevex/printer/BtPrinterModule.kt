@@ -48,7 +48,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     const val NAME = "BtPrinter"
   }
 
-  private val sppUuid: UUID = UUID.fromString("")
+  private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
   override fun getName() = NAME
 
@@ -128,15 +128,15 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     // 80mm ≈ 48 cols; 58mm ≈ 32 cols.
     val charsPerLine = if (paperDots >= 576) 48 else 32
 
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x40))
 
     for (i in 0 until commands.size()) {
       val cmd = commands.getMap(i) ?: continue
-      when (cmd.getString("") ?: continue) {
+      when (cmd.getString("type") ?: continue) {
         "bold" -> out.write(byteArrayOf(0x1B, 0x45, if (cmd.getBoolean("value")) 1 else 0))
         "text" -> out.write(textBytes(cmd.getString("value") ?: ""))
         "divider" -> {
-          val ch = cmd.getString("") ?: "-"
+          val ch = cmd.getString("char") ?: "-"
           out.write(textBytes(ch.repeat(charsPerLine)))
         }
         "feed" -> {
@@ -188,7 +188,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
       }
     }
 
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x64, 2))
     out.write(0x0A)
     return out.toByteArray()
   }
@@ -247,9 +247,9 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     val data = cmd.getString("data") ?: return ByteArray(0)
     val height = (if (cmd.hasKey("height")) cmd.getInt("height") else 80).coerceIn(1, 255)
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x48, 2))
     out.write(byteArrayOf(0x1D, 0x68, height.toByte())) // altura
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x77, 2))
     // GS k 73 = Code128 con longitud explícita: {B + el código
     val payload = byteArrayOf(0x7B, 0x42) + data.toByteArray(Charsets.US_ASCII)
     out.write(byteArrayOf(0x1D, 0x6B, 73, payload.size.toByte()))
@@ -303,9 +303,9 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     val height = endRow - startRow + 1
 
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
+    out.write(byteArrayOf((bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte()))
+    out.write(byteArrayOf((height and 0xFF).toByte(), (height shr 8).toByte()))
     for (y in startRow..endRow) out.write(rows[y])
     if (crop) out.write(0x0A) // solo la imagen recortada (crop=true) lleva salto final
     return out.toByteArray()
