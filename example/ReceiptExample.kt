@@ -1,0 +1,121 @@
+// Plays React Native's part for one receipt under Robolectric (the JS engine only runs on a device):
+//   mvn -B -q test -Dtest=ReceiptExample -Dreceipt=example/pos-receipt.json
+// The input is {"module": "PosPrinter" | "BtPrinter", "address", "paperDots", "commands": [...]}.
+package com.tordevex.printer.example
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.os.Looper
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableArray
+import com.tordevex.printer.BtPrinterModule
+import com.tordevex.printer.PosPrinterModule
+import com.tordevex.printer.PrinterPackage
+import com.tordevex.printer.stubs.RecordingPromise
+import com.tordevex.printer.stubs.ShadowArguments
+import com.tordevex.printer.stubs.StubPrinterService
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReceiptExample {
+  private val app = RuntimeEnvironment.getApplication()
+  private val out = File("target/example").apply { mkdirs() }
+
+  @Test
+  fun run() {
+    val input = JSONObject(File(System.getProperty("receipt") ?: "example/pos-receipt.json").readText())
+    // As JS does with NativeModules: the module registered under the given name.
+    val module = PrinterPackage().createNativeModules(BridgeReactContext(app))
+      .first { it.name == input.getString("module") }
+    val commands = toJs(input.getJSONArray("commands")) as ReadableArray
+    when (module) {
+      is PosPrinterModule -> pos(module, commands)
+      is BtPrinterModule -> bt(module, input.getString("address"), input.optInt("paperDots", 384), commands)
+    }
+  }
+
+  private fun pos(module: PosPrinterModule, commands: ReadableArray) {
+    val service = StubPrinterService().apply { version = "stand-in 1.0" }
+    shadowOf(app).setComponentNameAndServiceForBindService(
+      ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"),
+      service,
+    )
+    call("isBound") { module.isBound(it) }
+    call("getServiceVersion") { module.getServiceVersion(it) }
+    call("getScannerStatus") { module.getScannerStatus(it) }
+    call("printReceipt") { module.printReceipt(commands, it) }
+    println("printer service calls:")
+    service.calls.forEach { println("  $it") }
+    service.bitmaps.forEachIndexed { i, bmp ->
+      val file = File(out, "pos-bitmap-$i.png")
+      file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      println("bitmap $i: ${bmp.width}x${bmp.height} -> $file")
+    }
+  }
+
+  private fun bt(module: BtPrinterModule, address: String, paperDots: Int, commands: ReadableArray) {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice(address)
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    call("listPaired") { module.listPaired(it) }
+
+    val sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink
+    val bytes = ByteArrayOutputStream()
+    val buf = ByteArray(4096)
+    val promise = RecordingPromise()
+    module.printReceipt(address, paperDots, commands, promise)
+    // Reads the socket while the module writes, until the promise settles.
+    while (!promise.settled || sink.available() > 0) {
+      val n = sink.available()
+      if (n > 0) bytes.write(buf, 0, sink.read(buf, 0, minOf(n, buf.size))) else Thread.sleep(5)
+    }
+    println("printReceipt: ${outcome(promise)}")
+    File(out, "bt-receipt.bin").writeBytes(bytes.toByteArray())
+    println("${bytes.size()} bytes sent -> ${File(out, "bt-receipt.bin")}")
+  }
+
+  private fun call(name: String, method: (RecordingPromise) -> Unit) {
+    val promise = RecordingPromise()
+    method(promise)
+    shadowOf(Looper.getMainLooper()).idle()
+    println("$name: ${outcome(promise)}")
+  }
+
+  private fun outcome(p: RecordingPromise) = when {
+    !p.settled -> "pending"
+    p.code != null -> "rejected ${p.code}: ${p.message}"
+    else -> "resolved ${p.value}"
+  }
+
+  /** JSON to the bridge's arrays and maps; JS numbers arrive as doubles. */
+  private fun toJs(v: Any?): Any? = when (v) {
+    is JSONObject -> JavaOnlyMap.of(*v.keys().asSequence().flatMap { sequenceOf(it, toJs(v.get(it))) }.toList().toTypedArray())
+    is JSONArray -> JavaOnlyArray.from((0 until v.length()).map { toJs(v.get(it)) })
+    is Number -> v.toDouble()
+    JSONObject.NULL -> null
+    else -> v
+  }
+
+  companion object {
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+  }
+}
