@@ -7,18 +7,18 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.graphics.Bitmap
-import android.os.Looper
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReadableArray
 import com.tordevex.printer.BtPrinterModule
 import com.tordevex.printer.PosPrinterModule
-import com.tordevex.printer.PrinterPackage
+import com.tordevex.printer.call
+import com.tordevex.printer.drain
+import com.tordevex.printer.nativeModule
 import com.tordevex.printer.stubs.RecordingPromise
 import com.tordevex.printer.stubs.ShadowArguments
 import com.tordevex.printer.stubs.StubPrinterService
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
@@ -42,8 +42,7 @@ class ReceiptExample {
   fun run() {
     val input = JSONObject(File(System.getProperty("receipt") ?: "example/pos-receipt.json").readText())
     // As JS does with NativeModules: the module registered under the given name.
-    val module = PrinterPackage().createNativeModules(BridgeReactContext(app))
-      .first { it.name == input.getString("module") }
+    val module = nativeModule<NativeModule>(input.getString("module"))
     val commands = toJs(input.getJSONArray("commands")) as ReadableArray
     when (module) {
       is PosPrinterModule -> pos(module, commands)
@@ -79,26 +78,15 @@ class ReceiptExample {
     call("listPaired") { module.listPaired(it) }
 
     val sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink
-    val bytes = ByteArrayOutputStream()
-    val buf = ByteArray(4096)
     val promise = RecordingPromise()
     module.printReceipt(address, paperDots, commands, promise)
-    // Reads the socket while the module writes, until the promise settles.
-    while (!promise.settled || sink.available() > 0) {
-      val n = sink.available()
-      if (n > 0) bytes.write(buf, 0, sink.read(buf, 0, minOf(n, buf.size))) else Thread.sleep(5)
-    }
+    val bytes = drain(sink, promise)
     println("printReceipt: ${outcome(promise)}")
-    File(out, "bt-receipt.bin").writeBytes(bytes.toByteArray())
-    println("${bytes.size()} bytes sent -> ${File(out, "bt-receipt.bin")}")
+    File(out, "bt-receipt.bin").writeBytes(bytes)
+    println("${bytes.size} bytes sent -> ${File(out, "bt-receipt.bin")}")
   }
 
-  private fun call(name: String, method: (RecordingPromise) -> Unit) {
-    val promise = RecordingPromise()
-    method(promise)
-    shadowOf(Looper.getMainLooper()).idle()
-    println("$name: ${outcome(promise)}")
-  }
+  private fun call(name: String, method: (RecordingPromise) -> Unit) = println("$name: ${outcome(call(method))}")
 
   private fun outcome(p: RecordingPromise) = when {
     !p.settled -> "pending"
