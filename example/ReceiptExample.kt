@@ -82,8 +82,8 @@ class ReceiptExample {
     module.printReceipt(address, paperDots, commands, promise)
     val bytes = drain(sink, promise)
     println("printReceipt: ${outcome(promise)}")
-    File(out, "bt-receipt.bin").writeBytes(bytes)
-    println("${bytes.size} bytes sent -> ${File(out, "bt-receipt.bin")}")
+    val file = File(out, "bt-receipt.bin").apply { writeBytes(bytes) }
+    println("${bytes.size} bytes sent -> $file")
   }
 
   private fun call(name: String, method: (RecordingPromise) -> Unit) = println("$name: ${outcome(call(method))}")

@@ -4,7 +4,6 @@ package com.tordevex.printer.stubs
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class RecordingPromise : Promise {
   private val done = CountDownLatch(1)
@@ -13,9 +12,6 @@ class RecordingPromise : Promise {
   @Volatile var message: String? = null
 
   val settled get() = done.count == 0L
-
-  /** Waits for the outcome (BtPrinter settles on its own thread); true once settled. */
-  fun await(seconds: Long = 30) = done.await(seconds, TimeUnit.SECONDS)
 
   override fun resolve(value: Any?) { this.value = value; done.countDown() }
 

@@ -24,6 +24,7 @@ class BtPrinterModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
   private val module = nativeModule<BtPrinterModule>("BtPrinter")
+  private val table = cmd("type", "tableText", "cols", cmds("Ticket", "12"), "weights", cmds(1, 1), "aligns", cmds(0, 2))
 
   @Before
   fun pairPrinter() {
@@ -34,9 +35,12 @@ class BtPrinterModuleTest {
     shadowOf(adapter).setBondedDevices(setOf(device))
   }
 
+  /** What the printer receives: every device hands out the same socket. */
+  private fun sink() = shadowOf(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP)).outputStreamSink
+
   /** Prints [commands] and returns the bytes the socket received, one char per byte. */
   private fun print(paperDots: Int, vararg commands: JavaOnlyMap): String {
-    val sink = shadowOf(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP)).outputStreamSink
+    val sink = sink()
     val promise = RecordingPromise()
     module.printReceipt(ADDRESS, paperDots, cmds(*commands), promise)
     val bytes = drain(sink, promise)
@@ -65,10 +69,9 @@ class BtPrinterModuleTest {
 
   @Test
   fun rejectsWithoutPermissionWithBluetoothOffAndOnDataThatIsNotBase64() {
-    val sink = shadowOf(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP)).outputStreamSink
     val badImage = cmds(cmd("type", "bitmapBase64", "data", "not*base64!"))
     assertEquals("BT_ENCODE", call { module.printReceipt(ADDRESS, 384, badImage, it) }.code)
-    assertEquals(0, sink.available())
+    assertEquals(0, sink().available())
 
     shadowOf(adapter).setEnabled(false)
     assertEquals("BT_OFF", call { module.listPaired(it) }.code)
@@ -78,8 +81,6 @@ class BtPrinterModuleTest {
     assertEquals("BT_PERMISSION", call { module.listPaired(it) }.code)
     assertEquals("BT_PERMISSION", call { module.printReceipt(ADDRESS, 384, cmds(), it) }.code)
   }
-
-  private val table = cmd("type", "tableText", "cols", cmds("Ticket", "12"), "weights", cmds(1, 1), "aligns", cmds(0, 2))
 
   @Test
   fun encodeTransliteratesPadsTableAt32ColumnsMapsSizesAndClampsFeeds() {
@@ -96,7 +97,6 @@ class BtPrinterModuleTest {
 
   @Test
   fun encodePadsTableAt48ColumnsAndFramesRasterRows() {
-
     val wide = print(576, table, cmd("type", "textRow", "cols", cmds("A", "B"), "height", 20), cmd("type", "text", "value", "END"))
     assertTrue(wide.startsWith("\u001B@   Ticket${" ".repeat(34)}12\n"))
     // GS v 0, mode 0, then width in bytes and height, low byte first; the rows follow.
