@@ -31,11 +31,14 @@ class PosPrinterModule(reactContext: ReactApplicationContext) :
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            printer = PrinterInterface.Stub.asInterface(service)
-            bound = true
             // Snapshot and clear before running, so an action that queues another one does not
-            // change the list being iterated, and each queued action runs only once.
-            val q = ArrayList(pending); pending.clear()
+            // change the list being iterated, and each queued action runs only once. The lock is
+            // the one whenBound checks and queues under, so no action is queued after this drain.
+            val q = synchronized(pending) {
+                printer = PrinterInterface.Stub.asInterface(service)
+                bound = true
+                ArrayList(pending).also { pending.clear() }
+            }
             q.forEach { it.invoke() }
         }
         override fun onServiceDisconnected(name: ComponentName) {
@@ -45,23 +48,32 @@ class PosPrinterModule(reactContext: ReactApplicationContext) :
 
     override fun getName() = "PosPrinter"
 
-    private fun bind() {
+    /** Releases the binding when React tears the module down, so reloads do not pile them up. */
+    override fun invalidate() {
+        try { reactApplicationContext.unbindService(connection) } catch (_: IllegalArgumentException) {}
+        super.invalidate()
+    }
+
+    private fun bind(): Boolean {
         val intent = Intent().apply {
             setClassName(
                 "recieptservice.com.recieptservice",
                 "recieptservice.com.recieptservice.service.PrinterService"
             )
         }
-        reactApplicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        return reactApplicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     private fun whenBound(reject: (String) -> Unit, action: () -> Unit) {
         // Both are checked because onServiceDisconnected clears both.
-        if (bound && printer != null) { action(); return }
-        pending.add(action)
+        val ready = synchronized(pending) { (bound && printer != null).also { if (!it) pending.add(action) } }
+        if (ready) { action(); return }
         // The action is queued before binding so it runs from onServiceConnected; every call made
-        // while unbound calls bindService again. A throwing bind rejects the caller's promise.
-        try { bind() } catch (e: Exception) { reject("bind failed: ${e.message}") }
+        // while unbound calls bindService again. A bind that throws or finds no service drops the
+        // action and rejects the caller's promise.
+        val failure = try { if (bind()) null else "printer service not found" }
+            catch (e: Exception) { "bind failed: ${e.message}" }
+        if (failure != null) { synchronized(pending) { pending.remove(action) }; reject(failure) }
     }
 
     // ===== JS-visible methods =====

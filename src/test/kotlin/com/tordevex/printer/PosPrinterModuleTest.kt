@@ -29,13 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class PosPrinterModuleTest {
   private val service = StubPrinterService().apply { version = "3.1"; scanner = true }
   private val module = nativeModule<PosPrinterModule>("PosPrinter")
+  private val component =
+    ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService")
 
   @Before
   fun registerService() {
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-      ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"),
-      service,
-    )
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service)
   }
 
   /** Prints [commands] and returns the calls the service got. */
@@ -56,6 +55,12 @@ class PosPrinterModuleTest {
     assertEquals("3.1" to true, version.value to scanner.value)
     assertEquals(listOf("getServiceVersion()", "getScannerStatus()"), service.calls)
     assertEquals(true, call { module.isBound(it) }.value)
+  }
+
+  @Test
+  fun rejectsWhenThePrinterServiceIsNotInstalled() {
+    shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(component)
+    assertEquals("E_PRINTER", call { module.getServiceVersion(it) }.code)
   }
 
   @Test
