@@ -5,14 +5,15 @@ package com.tordevex.printer.example
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.graphics.Bitmap
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReadableArray
 import com.tordevex.printer.BtPrinterModule
+import com.tordevex.printer.PRINTER_SERVICE
 import com.tordevex.printer.PosPrinterModule
+import com.tordevex.printer.SPP
 import com.tordevex.printer.call
 import com.tordevex.printer.drain
 import com.tordevex.printer.nativeModule
@@ -20,7 +21,6 @@ import com.tordevex.printer.stubs.RecordingPromise
 import com.tordevex.printer.stubs.ShadowArguments
 import com.tordevex.printer.stubs.StubPrinterService
 import java.io.File
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -52,10 +52,7 @@ class ReceiptExample {
 
   private fun pos(module: PosPrinterModule, commands: ReadableArray) {
     val service = StubPrinterService().apply { version = "stand-in 1.0" }
-    shadowOf(app).setComponentNameAndServiceForBindService(
-      ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"),
-      service,
-    )
+    shadowOf(app).setComponentNameAndServiceForBindService(PRINTER_SERVICE, service)
     call("isBound") { module.isBound(it) }
     call("getServiceVersion") { module.getServiceVersion(it) }
     call("getScannerStatus") { module.getScannerStatus(it) }
@@ -101,9 +98,5 @@ class ReceiptExample {
     is Number -> v.toDouble()
     JSONObject.NULL -> null
     else -> v
-  }
-
-  companion object {
-    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   }
 }

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothManager
 import com.facebook.react.bridge.JavaOnlyMap
 import com.tordevex.printer.stubs.RecordingPromise
 import com.tordevex.printer.stubs.ShadowArguments
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -109,6 +108,5 @@ class BtPrinterModuleTest {
 
   companion object {
     private const val ADDRESS = "00:11:22:33:44:55"
-    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   }
 }

@@ -1,6 +1,5 @@
 package com.tordevex.printer
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -29,12 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 class PosPrinterModuleTest {
   private val service = StubPrinterService().apply { version = "3.1"; scanner = true }
   private val module = nativeModule<PosPrinterModule>("PosPrinter")
-  private val component =
-    ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService")
 
   @Before
   fun registerService() {
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service)
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(PRINTER_SERVICE, service)
   }
 
   /** Prints [commands] and returns the calls the service got. */
@@ -59,7 +56,7 @@ class PosPrinterModuleTest {
 
   @Test
   fun rejectsWhenThePrinterServiceIsNotInstalled() {
-    shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(component)
+    shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(PRINTER_SERVICE)
     assertEquals("E_PRINTER", call { module.getServiceVersion(it) }.code)
   }
 

@@ -1,5 +1,6 @@
 package com.tordevex.printer
 
+import android.content.ComponentName
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -8,8 +9,16 @@ import com.facebook.react.bridge.NativeModule
 import com.tordevex.printer.stubs.RecordingPromise
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.util.UUID
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** The serial port profile UUID that BtPrinter opens its socket on. */
+val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+/** The POS terminal's printer service, which PosPrinter binds. */
+val PRINTER_SERVICE =
+  ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService")
 
 /** The module that React Native gets from the project's package under [name]. */
 @Suppress("UNCHECKED_CAST")
