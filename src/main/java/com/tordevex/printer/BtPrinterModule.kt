@@ -203,7 +203,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     val sb = StringBuilder(s.length)
     for (ch0 in s) {
       var ch = map[ch0] ?: ch0
-      if (ch < ' ' || ch >= 0x7F?.toChar()!!) { if (ch != '\n') ch = '?' }
+      if (ch < ' ' || ch >= '\u007F') { if (ch != '\n') ch = '?' }
       sb.append(ch)
     }
     val text = if (sb.endsWith("\n")) sb.toString() else "$sb\n"
