@@ -227,12 +227,12 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) : ReactContextBa
     sb.append(" ".repeat(margin))
     var used = 0
     for (j in 0 until n) {
-      val w = if (weightsArr != null) weightsArr.getInt(j) else 1
-      val w2 = if (j == n - 1) lineW - used else (w * lineW) / total
-      used += w2
+      val weight = if (weightsArr != null) weightsArr.getInt(j) else 1
+      val colW = if (j == n - 1) lineW - used else (weight * lineW) / total
+      used += colW
       var c = cols.getString(j) ?: ""
-      if (c.length > w2) c = c.substring(0, w2)
-      val pad = w2 - c.length
+      if (c.length > colW) c = c.substring(0, colW)
+      val pad = colW - c.length
       when (if (alignsArr != null) alignsArr.getInt(j) else 0) {
         1 -> { val l = pad / 2; sb.append(" ".repeat(l)).append(c).append(" ".repeat(pad - l)) }
         2 -> sb.append(" ".repeat(pad)).append(c)
