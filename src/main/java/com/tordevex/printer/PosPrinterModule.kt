@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.IBinder
 import android.util.Base64
 
@@ -177,12 +178,12 @@ class PosPrinterModule(reactContext: ReactApplicationContext) :
                 // Center horizontally on the full paper width.
                 if (bmp.width < PAPER_DOTS) {
                     // Bitmaps at least PAPER_DOTS wide skip this and print as they are.
-                    val canvas = Bitmap.createBitmap(PAPER_DOTS, bmp.height, Bitmap.Config.ARGB_8888)
-                    val c = android.graphics.Canvas(canvas)
-                    c.drawColor(android.graphics.Color.WHITE)
+                    val centered = Bitmap.createBitmap(PAPER_DOTS, bmp.height, Bitmap.Config.ARGB_8888)
+                    val c = Canvas(centered)
+                    c.drawColor(Color.WHITE)
                     // Integer division: a 200-dot image is drawn at x = 92.
                     c.drawBitmap(bmp, ((PAPER_DOTS - bmp.width) / 2).toFloat(), 0f, null)
-                    bmp = canvas
+                    bmp = centered
                 }
                 p.printBitmap(bmp)
             }
