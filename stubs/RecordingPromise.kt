@@ -3,20 +3,20 @@ package com.tordevex.printer.stubs
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
-import java.util.concurrent.CountDownLatch
 
 class RecordingPromise : Promise {
-  private val done = CountDownLatch(1)
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
   @Volatile var message: String? = null
 
-  val settled get() = done.count == 0L
+  /** Written last and volatile, so a thread that sees it set also sees the outcome. */
+  @Volatile var settled = false
+    private set
 
-  override fun resolve(value: Any?) { this.value = value; done.countDown() }
+  override fun resolve(value: Any?) { this.value = value; settled = true }
 
   override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-    this.code = code; this.message = message ?: throwable?.message; done.countDown()
+    this.code = code; this.message = message ?: throwable?.message; settled = true
   }
   override fun reject(code: String, message: String?) = reject(code, message, null, null)
   override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
