@@ -3,8 +3,6 @@
 // The input is {"module": "PosPrinter" | "BtPrinter", "address", "paperDots", "commands": [...]}.
 package com.tordevex.printer.example
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -17,6 +15,7 @@ import com.tordevex.printer.SPP
 import com.tordevex.printer.call
 import com.tordevex.printer.drain
 import com.tordevex.printer.nativeModule
+import com.tordevex.printer.pairDevice
 import com.tordevex.printer.stubs.RecordingPromise
 import com.tordevex.printer.stubs.ShadowArguments
 import com.tordevex.printer.stubs.StubPrinterService
@@ -67,11 +66,7 @@ class ReceiptExample {
   }
 
   private fun bt(module: BtPrinterModule, address: String, paperDots: Int, commands: ReadableArray) {
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-    shadowOf(adapter).setEnabled(true)
-    val device = adapter.getRemoteDevice(address)
-    shadowOf(adapter).setBondedDevices(setOf(device))
+    val device = pairDevice(address)
     call("listPaired") { module.listPaired(it) }
 
     val sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink

@@ -27,11 +27,7 @@ class BtPrinterModuleTest {
 
   @Before
   fun pairPrinter() {
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-    shadowOf(adapter).setEnabled(true)
-    val device = adapter.getRemoteDevice(ADDRESS)
-    shadowOf(device).setName("Ticket printer")
-    shadowOf(adapter).setBondedDevices(setOf(device))
+    shadowOf(pairDevice(ADDRESS)).setName("Ticket printer")
   }
 
   /** What the printer receives: every device hands out the same socket. */

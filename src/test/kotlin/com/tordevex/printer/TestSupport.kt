@@ -1,5 +1,8 @@
 package com.tordevex.printer
 
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
@@ -25,6 +28,15 @@ val PRINTER_SERVICE =
 fun <T : NativeModule> nativeModule(name: String): T =
   PrinterPackage().createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication()))
     .first { it.name == name } as T
+
+/** Grants BLUETOOTH_CONNECT, turns the adapter on and pairs the device at [address]. */
+fun pairDevice(address: String): BluetoothDevice {
+  val app = RuntimeEnvironment.getApplication()
+  shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+  val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+  shadowOf(adapter).setEnabled(true)
+  return adapter.getRemoteDevice(address).also { shadowOf(adapter).setBondedDevices(setOf(it)) }
+}
 
 fun cmd(vararg keysAndValues: Any?) = JavaOnlyMap.of(*keysAndValues)
 
